@@ -56,10 +56,50 @@ public class SyncStreamTest {
     }
 
     @Test
-    public void eachScheduledAlarmReplacesThePreviousOne() {
+    public void bootStartsServiceAndRestoresAlarm() {
+        app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
+        assertEquals(SyncStreamService.class.getName(), startedService().getComponent().getClassName());
+        long target = assertOneAlarmNear(System.currentTimeMillis() + 30 * MINUTE);
+        assertEquals(target, prefs.getLong("nextCorteTargetMs", 0L));
+    }
+
+    @Test
+    public void bootIgnoresOtherActionsAndKeepsFutureTarget() {
+        app.sendBroadcast(new Intent(Intent.ACTION_SCREEN_ON)
+                .setComponent(new ComponentName(app, SyncStreamBootReceiver.class)));
+        assertNull(startedService());
+        assertNull(alarms.getNextScheduledAlarm());
+
+        long future = System.currentTimeMillis() + 7 * MINUTE;
+        prefs.edit().putLong("nextCorteTargetMs", future).commit();
+        app.sendBroadcast(new Intent(Intent.ACTION_MY_PACKAGE_REPLACED));
+        startedService();
+        assertEquals(future, assertOneAlarmNear(future));
+    }
+
+    private Intent fireAlarm(int intervalMinutes, long targetMs) throws Exception {
+        prefs.edit().putInt("intervalMinutes", intervalMinutes).putLong("nextCorteTargetMs", targetMs).commit();
+        SyncStreamService.scheduleNextExactAlarm(app, targetMs);
+        alarms.getNextScheduledAlarm().operation.send();
+        return startedService();
+    }
+
+    @Test
+    public void alarmWakesServiceAndRearmsChain() throws Exception {
+        long target = System.currentTimeMillis() - 1_000L;
+        Intent wake = fireAlarm(5, target);
         long now = System.currentTimeMillis();
-        SyncStreamService.scheduleNextExactAlarm(app, now + 10 * MINUTE);
-        SyncStreamService.scheduleNextExactAlarm(app, now + 20 * MINUTE);
-        assertOneAlarmNear(now + 20 * MINUTE);
+        assertEquals("com.pelremex.ssc.ACTION_ALARM_WAKE", wake.getAction());
+        assertEquals(target, wake.getLongExtra("scheduledTargetMs", 0L));
+        assertNear(now, wake.getLongExtra("alarmFiredAtMs", 0L));
+        assertEquals(prefs.getLong("nextCorteTargetMs", 0L), assertOneAlarmNear(now + 5 * MINUTE));
+        assertNear(now, prefs.getLong("lastAlarmFiredAtMs", 0L));
+        assertFalse(ShadowPowerManager.getLatestWakeLock().isHeld());
+    }
+
+    @Test
+    public void alarmWithoutIntervalFallsBackToThirtyMinutes() throws Exception {
+        fireAlarm(0, System.currentTimeMillis());
+        assertOneAlarmNear(System.currentTimeMillis() + 30 * MINUTE);
     }
 }
