@@ -56,6 +56,14 @@ public class SyncStreamTest {
     }
 
     @Test
+    public void eachScheduledAlarmReplacesThePreviousOne() {
+        long now = System.currentTimeMillis();
+        SyncStreamService.scheduleNextExactAlarm(app, now + 10 * MINUTE);
+        SyncStreamService.scheduleNextExactAlarm(app, now + 20 * MINUTE);
+        assertOneAlarmNear(now + 20 * MINUTE);
+    }
+
+    @Test
     public void bootStartsServiceAndRestoresAlarm() {
         app.sendBroadcast(new Intent(Intent.ACTION_BOOT_COMPLETED));
         assertEquals(SyncStreamService.class.getName(), startedService().getComponent().getClassName());
