@@ -30,7 +30,7 @@ public class SyncStreamBootReceiver extends BroadcastReceiver {
             // restored.
             SyncStreamService.start(context);
             // Restaurar la próxima alarma nativa guardada en SharedPreferences
-            android.content.SharedPreferences sp = context.getSharedPreferences(
+            SharedPreferences sp = context.getSharedPreferences(
                     "syncstream_native_state", Context.MODE_PRIVATE);
             int intervalMinutes = sp.getInt("intervalMinutes", 30);
             if (intervalMinutes <= 0) intervalMinutes = 30;
